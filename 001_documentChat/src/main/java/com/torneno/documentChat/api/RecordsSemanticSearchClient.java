@@ -1,0 +1,22 @@
+package com.torneno.documentChat.api;
+
+import com.torneno.documentChat.models.S3ObjectMetadata;
+import com.torneno.documentChat.models.knowledgeBase.DocumentValue;
+import com.torneno.documentChat.models.knowledgeBase.KnowledgeBaseFeatureResponse;
+import com.torneno.documentChat.models.knowledgeBase.MetadataFilter;
+
+import java.util.List;
+
+public interface RecordsSemanticSearchClient {
+    public KnowledgeBaseFeatureResponse createDatasource();
+    public KnowledgeBaseFeatureResponse retrieve(String query, List<MetadataFilter> metadataFilters, int numResults, double minConfidenceScore, boolean isChunked);
+    public KnowledgeBaseFeatureResponse getPresignedUrls(List<? extends S3ObjectMetadata> documentMetadatas);
+    public KnowledgeBaseFeatureResponse getRecordStatuses(List<? extends S3ObjectMetadata> documentMetadatas);
+    public KnowledgeBaseFeatureResponse deleteRecords(List<? extends S3ObjectMetadata> documentMetadatas);
+    public KnowledgeBaseFeatureResponse getDocumentsList(Integer startDate, String startType, String orderBy);
+    public KnowledgeBaseFeatureResponse getDocumentHashes(List<String> documentUuids);
+    public KnowledgeBaseFeatureResponse putDocumentHashes(List<DocumentValue> documentValues);
+    public KnowledgeBaseFeatureResponse putSyncIds(List<DocumentValue> documentValues);
+    public KnowledgeBaseFeatureResponse getIndexStatus(Long syncId);
+    public boolean isAiSkillAccessible();
+}

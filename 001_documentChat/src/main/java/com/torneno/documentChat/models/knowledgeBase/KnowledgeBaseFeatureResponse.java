@@ -1,0 +1,4 @@
+package com.torneno.documentChat.models.knowledgeBase;
+
+public interface KnowledgeBaseFeatureResponse {
+}

@@ -1,0 +1,5 @@
+package com.torneno.documentChat.models.knowledgeBase;
+
+import java.util.List;
+
+public record PutSyncIdsTableKeySuccessResponse(List<Long> syncIds) implements KnowledgeBaseFeatureResponse {}

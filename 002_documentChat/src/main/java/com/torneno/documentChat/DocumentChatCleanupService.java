@@ -1,0 +1,9 @@
+package com.torneno.documentChat;
+
+public interface DocumentChatCleanupService {
+
+    void cleanUpDocumentChatData();
+
+    void cleanUpDocumentChatFeedbackData();
+
+}

@@ -1,0 +1,3 @@
+package com.torneno.documentChat.models.documentChat;
+
+public class CreateKnowledgeSetRequest {}

@@ -1,0 +1,17 @@
+package com.torneno.documentChat.models.documentChat;
+
+public enum DocStatus {
+    SUCCESS("Success"),
+    IN_PROGRESS("In Progress"),
+    FAILED("Failed");
+
+    private final String status;
+
+    DocStatus(String status) {
+        this.status = status;
+    }
+
+
+    @Override
+    public String toString() { return status; }
+}

@@ -1,0 +1,3 @@
+package com.torneno.documentChat.models.knowledgeBase;
+
+public class CreateKnowledgeBaseRequest {}

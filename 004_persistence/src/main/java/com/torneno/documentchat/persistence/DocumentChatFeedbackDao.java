@@ -1,0 +1,15 @@
+package com.torneno.documentchat.persistence;
+
+import com.torneno.common.persistence.GenericDao;
+
+import java.util.List;
+
+public interface DocumentChatFeedbackDao extends GenericDao<DocumentChatFeedback, Long> {
+    List<DocumentChatFeedback> getSiteFeedback();
+
+    List<DocumentChatFeedback> getFeedbackForKnowledgeSetIds(List<Long> kbId);
+
+    DocumentChatFeedback getFeedbackForSystemMessageId(Long messageId);
+
+    void deleteOldFeedback(int numberOfDays);
+}
