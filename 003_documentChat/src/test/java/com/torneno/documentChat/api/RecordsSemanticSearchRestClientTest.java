@@ -1,0 +1,80 @@
+package com.torneno.documentChat.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torneno.documentChat.models.knowledgeBase.CreateKnowledgeBaseSuccessResponse;
+import com.torneno.documentChat.models.knowledgeBase.DeleteDocumentsSuccessResponse;
+import com.torneno.documentChat.models.knowledgeBase.DocStatus;
+import com.torneno.documentChat.models.knowledgeBase.DocumentStatus;
+import com.torneno.documentChat.models.knowledgeBase.DocumentValue;
+import com.torneno.documentChat.models.knowledgeBase.GetDocumentsListSuccessResponse;
+import com.torneno.documentChat.models.knowledgeBase.GetDocumentsStatusSuccessResponse;
+import com.torneno.documentChat.models.knowledgeBase.GetDocumentsTableKeySuccessResponse;
+import com.torneno.documentChat.models.knowledgeBase.GetIndexStatusSuccessResponse;
+import com.torneno.documentChat.models.knowledgeBase.MetadataFilter;
+import com.torneno.documentChat.models.knowledgeBase.PresignedUrl;
+import com.torneno.documentChat.models.knowledgeBase.PresignedUrlSuccessResponse;
+import com.torneno.documentChat.models.knowledgeBase.RetrievalResult;
+import com.torneno.documentChat.models.knowledgeBase.RetrieveSuccessResponse;
+import com.torneno.documentChat.models.knowledgeBase.SyncInfo;
+import com.torneno.documentChat.models.recordssemanticsearch.RecordsSemanticSearchS3ObjectMetadata;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RecordsSemanticSearchRestClientTest extends AiServiceStandInTestBase {
+    private static final String RECORD_TYPE = "6f1c2a52-0d1e-4c3b-9a57-3f2b8e1d7c40";
+
+    @Test
+    void indexesRecordsWithMetadataAndRetrievesThemByFilter(@TempDir Path folder) throws Exception {
+        RecordsSemanticSearchRestClient client = context.getBean(RecordsSemanticSearchRestClient.class);
+        assertInstanceOf(CreateKnowledgeBaseSuccessResponse.class, client.createDatasource());
+        assertTrue(client.isAiSkillAccessible());
+        List<RecordsSemanticSearchS3ObjectMetadata> records = List.of(
+                new RecordsSemanticSearchS3ObjectMetadata(RECORD_TYPE, "101"),
+                new RecordsSemanticSearchS3ObjectMetadata(RECORD_TYPE, "102"));
+
+        PresignedUrlSuccessResponse urls = (PresignedUrlSuccessResponse) client.getPresignedUrls(records);
+        String[] texts = {"id,item\n101,red bicycle with a basket", "id,item\n102,blue bicycle with a bell"};
+        for (int i = 0; i < 2; i++) {
+            PresignedUrl url = urls.getPresignedUrls().get(i);
+            Path record = Files.writeString(folder.resolve(i + ".csv"), texts[i]);
+            Path metadata = Files.writeString(folder.resolve(i + ".json"), String.format(
+                    "{\"metadataAttributes\":{\"recordTypeUuid\":\"%s\",\"recordIdentifier\":\"10%d\"}}", RECORD_TYPE, i + 1));
+            assertTrue(client.uploadDocumentToPresignedUrl(url, record.toString(), urls.getHeaders(), "hash-" + i, 7L));
+            assertTrue(client.uploadMetadataToPresignedUrl(url, metadata.toString(), urls.getHeaders()));
+        }
+        String first = RECORD_TYPE + "/101.csv";
+        String second = RECORD_TYPE + "/102.csv";
+        assertEquals(List.of(new DocumentValue(second, "hash-1")),
+                ((GetDocumentsTableKeySuccessResponse) client.getDocumentHashes(List.of(second))).documentValues());
+        SyncInfo sync = ((GetIndexStatusSuccessResponse) client.getIndexStatus(7L)).getSyncInfo();
+        assertEquals(SyncInfo.SUCCESS, sync.getStatus());
+        assertEquals(2, sync.getSuccessCount());
+
+        GetDocumentsListSuccessResponse page = (GetDocumentsListSuccessResponse) client.getDocumentsList(1, RECORD_TYPE, null);
+        assertEquals(List.of(first), page.getDocumentObjectIds());
+        page = (GetDocumentsListSuccessResponse) client.getDocumentsList(1, RECORD_TYPE, page.getPaginationToken());
+        assertEquals(List.of(second), page.getDocumentObjectIds());
+        assertNull(page.getPaginationToken());
+
+        List<RetrievalResult> found = ((RetrieveSuccessResponse) client.retrieve("bicycle bell",
+                List.of(new MetadataFilter("equals", RetrievalResult.RECORD_IDENTIFIER, List.of("102"))), 5, 0.4, true))
+                .getRetrievalResults();
+        assertEquals(1, found.size());
+        assertEquals("102", found.get(0).getMetadata().get(RetrievalResult.RECORD_IDENTIFIER));
+        assertEquals("102", ((RecordsSemanticSearchS3ObjectMetadata) RecordsSemanticSearchRestClient
+                .parseMetadataFromS3Path(found.get(0).getLocation())).getRecordIdentifier());
+
+        assertTrue(((DeleteDocumentsSuccessResponse) client.deleteRecords(records)).isSuccess());
+        assertEquals(List.of(DocStatus.FAILED, DocStatus.FAILED), ((GetDocumentsStatusSuccessResponse) client
+                .getRecordStatuses(records)).getDocumentStatuses().stream().map(DocumentStatus::getStatus).toList());
+    }
+}
