@@ -2,6 +2,7 @@
 package com.torneno.security;
 
 import com.torneno.security.auth.SecurityContextProvider;
+import com.torneno.security.changelog.RoleMapStringFormatterProvider;
 import com.torneno.security.user.service.KdbRdbmsIdBinder;
 import com.torneno.security.user.service.UserService;
 import com.torneno.services.spring.ServiceContextProvider;
@@ -29,5 +30,10 @@ public class SecuritySpringConfig {
     @Bean
     public KdbRdbmsIdBinder kdbRdbmsIdBinder(UserService userService) {
         return new KdbRdbmsIdBinder(userService);
+    }
+
+    @Bean
+    public RoleMapStringFormatterProvider roleMapStringFormatterProvider(UserService userService) {
+        return new RoleMapStringFormatterProvider(userService);
     }
 }

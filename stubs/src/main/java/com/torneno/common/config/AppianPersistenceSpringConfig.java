@@ -70,4 +70,9 @@ public class AppianPersistenceSpringConfig {
     public AppianPersistenceDaoProvider appianPersistenceDaoProvider(DaoContext daoContext) {
         return new AppianPersistenceDaoProvider(daoContext);
     }
+
+    @Bean
+    public LegacyServiceProvider legacyServiceProvider() {
+        return new LegacyServiceProvider();
+    }
 }

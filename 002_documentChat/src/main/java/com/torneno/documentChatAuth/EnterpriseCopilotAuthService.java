@@ -1,0 +1,9 @@
+package com.torneno.documentChatAuth;
+
+/**
+ * Tells whether the site's Enterprise Copilot region is one the AI skills support.
+ */
+public interface EnterpriseCopilotAuthService {
+
+    boolean isEnterpriseCopilotRegionSupported();
+}
