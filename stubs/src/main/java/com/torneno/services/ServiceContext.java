@@ -1,19 +1,13 @@
-// Stand-in for the platform's service context: who a platform service call is made for, and in which locale.
+// Stand-in for the platform's service context: the locale a platform service call is made in.
 package com.torneno.services;
 
 import java.util.Locale;
 
 public class ServiceContext {
-    private final String username;
     private final Locale locale;
 
-    public ServiceContext(String username, Locale locale) {
-        this.username = username;
+    public ServiceContext(Locale locale) {
         this.locale = locale;
-    }
-
-    public String getUsername() {
-        return username;
     }
 
     public Locale getLocale() {

@@ -1,8 +1,6 @@
 // Stand-in for the platform's factory of service contexts.
 package com.torneno.services;
 
-import com.torneno.security.user.service.UserService;
-
 import java.util.Locale;
 
 public final class ServiceContextFactory {
@@ -10,6 +8,6 @@ public final class ServiceContextFactory {
     }
 
     public static ServiceContext getAdministratorServiceContext() {
-        return new ServiceContext(UserService.ADMINISTRATOR, Locale.getDefault());
+        return new ServiceContext(Locale.getDefault());
     }
 }

@@ -7,6 +7,6 @@ import java.util.Locale;
 
 public class ServiceContextProvider {
     public ServiceContext get() {
-        return new ServiceContext(null, Locale.getDefault());
+        return new ServiceContext(Locale.getDefault());
     }
 }

@@ -56,10 +56,6 @@ public final class Type<T> {
         return value == null ? "" : printer.apply(value);
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;
