@@ -20,6 +20,7 @@ import com.torneno.documentChat.models.knowledgeBase.PresignedUrlSuccessResponse
 import com.torneno.documentChat.models.knowledgeBase.RetrievalResult;
 import com.torneno.documentChat.models.knowledgeBase.RetrieveSuccessResponse;
 import com.torneno.documentChat.models.knowledgeBase.SyncInfo;
+import com.torneno.documentChat.models.recordssemanticsearch.RecordsSemanticSearchDocumentS3ObjectMetadata;
 import com.torneno.documentChat.models.recordssemanticsearch.RecordsSemanticSearchS3ObjectMetadata;
 
 import java.nio.file.Files;
@@ -31,6 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class RecordsSemanticSearchRestClientTest extends AiServiceStandInTestBase {
     private static final String RECORD_TYPE = "6f1c2a52-0d1e-4c3b-9a57-3f2b8e1d7c40";
+    private static final String FIELD = "b7e2c4a1-5d3f-4f8e-9a6b-1c2d3e4f5a60";
 
     @Test
     void indexesRecordsWithMetadataAndRetrievesThemByFilter(@TempDir Path folder) throws Exception {
@@ -72,6 +74,17 @@ class RecordsSemanticSearchRestClientTest extends AiServiceStandInTestBase {
         assertEquals("102", found.get(0).getMetadata().get(RetrievalResult.RECORD_IDENTIFIER));
         assertEquals("102", ((RecordsSemanticSearchS3ObjectMetadata) RecordsSemanticSearchRestClient
                 .parseMetadataFromS3Path(found.get(0).getLocation())).getRecordIdentifier());
+
+        RecordsSemanticSearchDocumentS3ObjectMetadata document = new RecordsSemanticSearchDocumentS3ObjectMetadata(RECORD_TYPE, "101", FIELD);
+        PresignedUrl url = ((PresignedUrlSuccessResponse) client.getPresignedUrls(List.of(document))).getPresignedUrls().get(0);
+        Path manual = Files.writeString(folder.resolve("manual.txt"), "The hydraulic crane lifts twelve tonnes.");
+        assertTrue(client.uploadDocumentToPresignedUrl(url, manual.toString(), urls.getHeaders(), "hash-2", 8L));
+        String location = ((RetrieveSuccessResponse) client.retrieve("hydraulic crane", List.of(), 5, 0.4, true))
+                .getRetrievalResults().get(0).getLocation();
+        RecordsSemanticSearchDocumentS3ObjectMetadata parsed = (RecordsSemanticSearchDocumentS3ObjectMetadata)
+                RecordsSemanticSearchRestClient.parseMetadataFromS3Path(location);
+        assertEquals(List.of(RECORD_TYPE, "101", FIELD),
+                List.of(parsed.getRecordTypeUuid(), parsed.getRecordIdentifier(), parsed.getRecordFieldUuid()));
 
         assertTrue(((DeleteDocumentsSuccessResponse) client.deleteRecords(records)).isSuccess());
         assertEquals(List.of(DocStatus.FAILED, DocStatus.FAILED), ((GetDocumentsStatusSuccessResponse) client

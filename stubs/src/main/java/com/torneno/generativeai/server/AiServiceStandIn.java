@@ -208,8 +208,8 @@ public class AiServiceStandIn implements AutoCloseable {
 
     private Reply knowledgeBase(String method, String datasourceId, List<String> rest, Map<String, String> params, JsonObject body) {
         if (method.equals("POST") && rest.equals(List.of("create"))) {
-            Store base = knowledgeBases.computeIfAbsent(datasourceId,
-                    id -> new Store(UUID.randomUUID().toString(), "s3://knowledge-base/" + id + "/"));
+            String uuid = UUID.randomUUID().toString();
+            Store base = knowledgeBases.computeIfAbsent(datasourceId, id -> new Store(uuid, "s3://knowledge-base/" + uuid + "/"));
             return ok(json("knowledgeBaseUuid", base.uuid));
         }
         Store base = knowledgeBases.get(datasourceId);
