@@ -127,17 +127,18 @@ public class RecordsSemanticSearchRestClient implements RecordsSemanticSearchCli
             }
             request.setEntity(new InputStreamEntity(fileInputStream, new File(documentPath).length()));
             request.setHeader("Content-Type", "application/octet-stream");
-            CloseableHttpResponse response = httpClient.execute(request);
-            if (200 == response.getStatusLine().getStatusCode()) {
-                if (documentHash != null) {
-                    putDocumentHashes(List.of(new DocumentValue(presignedUrl.getS3SubPath(), documentHash)));
+            try (CloseableHttpResponse response = httpClient.execute(request)) {
+                if (200 == response.getStatusLine().getStatusCode()) {
+                    if (documentHash != null) {
+                        putDocumentHashes(List.of(new DocumentValue(presignedUrl.getS3SubPath(), documentHash)));
+                    }
+                    if (indexEventId != null) {
+                        putSyncIds(List.of(new DocumentValue(presignedUrl.getS3SubPath(), indexEventId.toString())));
+                    }
+                    return true;
                 }
-                if (indexEventId != null) {
-                    putSyncIds(List.of(new DocumentValue(presignedUrl.getS3SubPath(), indexEventId.toString())));
-                }
-                return true;
+                return false;
             }
-            return false;
         } catch (IOException e) {
             LOG.error(String.format("Error uploading document %s", presignedUrl.getS3SubPath()), e);
             return false;
@@ -156,8 +157,9 @@ public class RecordsSemanticSearchRestClient implements RecordsSemanticSearchCli
             }
             request.setEntity(new InputStreamEntity(fileInputStream, new File(metadataPath).length()));
             request.setHeader("Content-Type", "application/octet-stream");
-            CloseableHttpResponse response = httpClient.execute(request);
-            return 200 == response.getStatusLine().getStatusCode();
+            try (CloseableHttpResponse response = httpClient.execute(request)) {
+                return 200 == response.getStatusLine().getStatusCode();
+            }
         } catch (IOException e) {
             LOG.error(String.format("Error uploading metadata file %s", presignedUrl.getMetadataUrl()), e);
             return false;

@@ -1,8 +1,10 @@
 package com.torneno.documentChat.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torneno.documentChat.models.knowledgeBase.CreateKnowledgeBaseSuccessResponse;
@@ -25,6 +27,7 @@ import com.torneno.documentChat.models.recordssemanticsearch.RecordsSemanticSear
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -89,5 +92,15 @@ class RecordsSemanticSearchRestClientTest extends AiServiceStandInTestBase {
         assertTrue(((DeleteDocumentsSuccessResponse) client.deleteRecords(records)).isSuccess());
         assertEquals(List.of(DocStatus.FAILED, DocStatus.FAILED), ((GetDocumentsStatusSuccessResponse) client
                 .getRecordStatuses(records)).getDocumentStatuses().stream().map(DocumentStatus::getStatus).toList());
+
+        // a deleted record's upload URLs are refused, and each refusal hands its connection back to the pool of 50
+        Path record = folder.resolve("0.csv");
+        Path metadata = folder.resolve("0.json");
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            for (int i = 0; i <= 50; i++) {
+                assertFalse(client.uploadDocumentToPresignedUrl(urls.getPresignedUrls().get(0), record.toString(), urls.getHeaders(), null, null));
+                assertFalse(client.uploadMetadataToPresignedUrl(urls.getPresignedUrls().get(0), metadata.toString(), urls.getHeaders()));
+            }
+        });
     }
 }
