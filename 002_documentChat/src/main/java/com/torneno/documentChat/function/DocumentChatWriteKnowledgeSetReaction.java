@@ -128,9 +128,10 @@ public class DocumentChatWriteKnowledgeSetReaction implements ReactionFunction {
                                 }
                                 request.setEntity(
                                         new InputStreamEntity(document.getInputStream(), document.getSize().intValue()));
-                                CloseableHttpResponse uploadResponse = httpClient.execute(request);
-                                if (200 != uploadResponse.getStatusLine().getStatusCode()) {
-                                    throw new IOException();
+                                try (CloseableHttpResponse uploadResponse = httpClient.execute(request)) {
+                                    if (200 != uploadResponse.getStatusLine().getStatusCode()) {
+                                        throw new IOException();
+                                    }
                                 }
 
                                 Long documentUploadedById = ((User) documentChatService.getUserService()
