@@ -16,6 +16,7 @@ import com.torneno.documentChat.models.knowledgeBase.QueryType;
 import com.torneno.documentChat.models.knowledgeBase.RetrievalResult;
 
 import java.sql.Timestamp;
+import java.time.Instant;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,11 @@ class DocumentChatComponentRestClientTest extends AiServiceStandInTestBase {
         RetrievalResult source = answer.getRetrievalResults().get(0);
         assertEquals(2, source.getPageNumber());
         assertTrue(source.getLocation().endsWith("/12-3-1700000000000"));
+        // the latency that picks the response-time metric counts milliseconds within a second too
+        Instant start = Instant.parse("2026-01-01T09:00:00.900Z");
+        answer.setStartTime(start);
+        answer.setResponseTime(start.plusMillis(250));
+        assertEquals(250, answer.getLatency());
 
         assertTrue(((DeleteDocumentsSuccessResponse) client.deleteDocuments(document)).isSuccess());
         assertEquals(DocStatus.FAILED, status(client, document));

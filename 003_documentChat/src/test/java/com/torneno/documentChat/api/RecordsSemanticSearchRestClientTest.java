@@ -28,6 +28,7 @@ import com.torneno.documentChat.models.recordssemanticsearch.RecordsSemanticSear
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -82,12 +83,16 @@ class RecordsSemanticSearchRestClientTest extends AiServiceStandInTestBase {
         PresignedUrl url = ((PresignedUrlSuccessResponse) client.getPresignedUrls(List.of(document))).getPresignedUrls().get(0);
         Path manual = Files.writeString(folder.resolve("manual.txt"), "The hydraulic crane lifts twelve tonnes.");
         assertTrue(client.uploadDocumentToPresignedUrl(url, manual.toString(), urls.getHeaders(), "hash-2", 8L));
-        String location = ((RetrieveSuccessResponse) client.retrieve("hydraulic crane", List.of(), 5, 0.4, true))
-                .getRetrievalResults().get(0).getLocation();
+        RetrieveSuccessResponse retrieved = (RetrieveSuccessResponse) client.retrieve("hydraulic crane", List.of(), 5, 0.4, true);
+        String location = retrieved.getRetrievalResults().get(0).getLocation();
         RecordsSemanticSearchDocumentS3ObjectMetadata parsed = (RecordsSemanticSearchDocumentS3ObjectMetadata)
                 RecordsSemanticSearchRestClient.parseMetadataFromS3Path(location);
         assertEquals(List.of(RECORD_TYPE, "101", FIELD),
                 List.of(parsed.getRecordTypeUuid(), parsed.getRecordIdentifier(), parsed.getRecordFieldUuid()));
+        Instant start = Instant.parse("2026-01-01T09:00:00.900Z");
+        retrieved.setStartTime(start);
+        retrieved.setResponseTime(start.plusMillis(250));
+        assertEquals(250, retrieved.getLatency());
 
         assertTrue(((DeleteDocumentsSuccessResponse) client.deleteRecords(records)).isSuccess());
         assertEquals(List.of(DocStatus.FAILED, DocStatus.FAILED), ((GetDocumentsStatusSuccessResponse) client

@@ -11,33 +11,33 @@ public class RetrieveSuccessResponse implements KnowledgeBaseFeatureResponse{
 
     public RetrieveSuccessResponse(List<RetrievalResult> retrievalResults) {
         this.retrievalResults = retrievalResults;
-        this.startEpoch = Instant.now().getEpochSecond();
-        this.responseEpoch = Instant.now().getEpochSecond();
+        this.startEpoch = Instant.now().toEpochMilli();
+        this.responseEpoch = Instant.now().toEpochMilli();
     }
     public List<RetrievalResult> getRetrievalResults(){
         return retrievalResults;
     }
 
     public void setStartTime(Instant startTime) {
-        this.startEpoch = startTime.getEpochSecond();
+        this.startEpoch = startTime.toEpochMilli();
     }
 
     public Instant getStartTime() {
-        return Instant.ofEpochSecond(this.startEpoch);
+        return Instant.ofEpochMilli(this.startEpoch);
     }
 
     public void setResponseTime(Instant responseTime) {
-        this.responseEpoch = responseTime.getEpochSecond();
+        this.responseEpoch = responseTime.toEpochMilli();
     }
 
     public Instant getResponseTime() {
-        return Instant.ofEpochSecond(this.responseEpoch);
+        return Instant.ofEpochMilli(this.responseEpoch);
     }
 
     public long getLatency() {
         return ChronoUnit.MILLIS.between(
-            Instant.ofEpochSecond(this.startEpoch),
-            Instant.ofEpochSecond(this.responseEpoch)
+            Instant.ofEpochMilli(this.startEpoch),
+            Instant.ofEpochMilli(this.responseEpoch)
         );
     }
 }
