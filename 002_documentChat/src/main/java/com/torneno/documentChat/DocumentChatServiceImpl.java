@@ -26,7 +26,6 @@ import com.torneno.security.auth.SecurityContext;
 import com.torneno.security.auth.SecurityContextProvider;
 import com.torneno.security.authz.SystemRole;
 import com.torneno.security.changelog.EntityRoleMapUpdateResult;
-import com.torneno.security.changelog.RoleMapUpdateResult;
 import com.torneno.security.changelog.SecurityAuditLogger;
 import com.torneno.security.user.User;
 import com.torneno.security.user.service.EnsureCurrentUserIsInPrimaryDataSourceAspect;
@@ -151,7 +150,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @Override
   public DocumentChatKnowledgeSet createKnowledgeSet(DocumentChatKnowledgeSet documentChatKnowledgeSet) throws InsufficientPrivilegesException {
     if (isAdmin()) {
-      Long knowledgeSetId = (Long) documentChatKnowledgeSetDao.create(documentChatKnowledgeSet);
+      Long knowledgeSetId = documentChatKnowledgeSetDao.create(documentChatKnowledgeSet);
       documentChatKnowledgeSet.setId(knowledgeSetId);
       return documentChatKnowledgeSet;
     } else {
@@ -168,7 +167,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @Transactional
   @Override
   public DocumentChatKnowledgeSet getKnowledgeSet(Long id) throws InsufficientPrivilegesException {
-    DocumentChatKnowledgeSet knowledgeSet = (DocumentChatKnowledgeSet) documentChatKnowledgeSetDao.get(id);
+    DocumentChatKnowledgeSet knowledgeSet = documentChatKnowledgeSetDao.get(id);
     // A missing knowledge set is returned as null without any check
     if (knowledgeSet != null) {
       externalize(knowledgeSet);
@@ -230,7 +229,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @Transactional
   @Override
   public DocumentChatConversation createConversation(DocumentChatConversation documentChatConversation) {
-    Long conversationId = (Long) documentChatConversationDao.create(documentChatConversation);
+    Long conversationId = documentChatConversationDao.create(documentChatConversation);
     documentChatConversation.setId(conversationId);
     return documentChatConversation;
   }
@@ -245,7 +244,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @Transactional
   @Override
   public DocumentChatConversation getConversation(Long id) {
-    return (DocumentChatConversation) documentChatConversationDao.get(id);
+    return documentChatConversationDao.get(id);
   }
 
   @Transactional
@@ -258,7 +257,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @Transactional
   @Override
   public DocumentChatMessage createMessage(DocumentChatMessage documentChatMessage) {
-    Long messageId = (Long) documentChatMessageDao.create(documentChatMessage);
+    Long messageId = documentChatMessageDao.create(documentChatMessage);
     documentChatMessage.setId(messageId);
     return documentChatMessage;
   }
@@ -266,7 +265,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @Transactional
   @Override
   public DocumentChatMessage getMessage(Long id) {
-    return (DocumentChatMessage) documentChatMessageDao.get(id);
+    return documentChatMessageDao.get(id);
   }
 
   @Transactional
@@ -284,7 +283,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @Transactional
   @Override
   public DocumentChatDocument createDocument(DocumentChatDocument documentChatDocument) {
-    Long documentId = (Long) documentChatDocumentDao.create(documentChatDocument);
+    Long documentId = documentChatDocumentDao.create(documentChatDocument);
     documentChatDocument.setId(documentId);
     return documentChatDocument;
   }
@@ -292,7 +291,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @Transactional
   @Override
   public DocumentChatDocument getDocument(Long id) {
-    return (DocumentChatDocument) documentChatDocumentDao.get(id);
+    return documentChatDocumentDao.get(id);
   }
 
   @Transactional
@@ -310,7 +309,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @Transactional
   @Override
   public DocumentChatSource createSource(DocumentChatSource documentChatSource) {
-    Long sourceId = (Long) documentChatSourceDao.create(documentChatSource);
+    Long sourceId = documentChatSourceDao.create(documentChatSource);
     documentChatSource.setId(sourceId);
     return documentChatSource;
   }
@@ -318,7 +317,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @Transactional
   @Override
   public DocumentChatSource getSource(Long id) {
-    return (DocumentChatSource) documentChatSourceDao.get(id);
+    return documentChatSourceDao.get(id);
   }
 
   @Transactional
@@ -360,7 +359,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @Transactional
   @Override
   public DocumentChatFeedback getFeedback(Long id) {
-    return (DocumentChatFeedback) documentChatFeedbackDao.get(id);
+    return documentChatFeedbackDao.get(id);
   }
 
   @Transactional
@@ -388,7 +387,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @Transactional
   @Override
   public DocumentChatFeedback createFeedback(DocumentChatFeedback documentChatFeedback) {
-    Long id = (Long) documentChatFeedbackDao.create(documentChatFeedback);
+    Long id = documentChatFeedbackDao.create(documentChatFeedback);
     documentChatFeedback.setId(id);
     return documentChatFeedback;
   }
@@ -425,7 +424,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
 
 
   private DocumentChatKnowledgeSet requireExistingProcess(Long id) throws ObjectNotFoundException {
-    DocumentChatKnowledgeSet documentChatKnowledgeSet = (DocumentChatKnowledgeSet) documentChatKnowledgeSetDao.get(id);
+    DocumentChatKnowledgeSet documentChatKnowledgeSet = documentChatKnowledgeSetDao.get(id);
     if (documentChatKnowledgeSet == null) {
       throw new ObjectNotFoundException(id, ErrorCode.PERSISTED_NOT_FOUND);
     }
@@ -457,7 +456,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
       updateResult.setObjectUuid(documentChatKnowledgeSet.getId().toString());
       updateResult.setIsSystem(false);
       updateResult.setUser(scp.get().getUserRef().getUsername());
-      securityAuditLogger.logUpdate((RoleMapUpdateResult) updateResult);
+      securityAuditLogger.logUpdate(updateResult);
       return documentChatKnowledgeSet;
     }
     LOG.error(String.format("Unable to set new role map - insufficient privileges to access knowledge set with id %d", documentChatKnowledgeSet.getId()));
@@ -486,7 +485,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
       Set<GroupRef> groups = roleMapEntry.getGroups();
       if (groups != null && !groups.isEmpty()) {
         for (GroupRef groupRef : groups) {
-          com.torneno.type.cdt.value.RoleMapEntry entry = newGroupEntry(role, (Long) groupRef.getId(), false);
+          com.torneno.type.cdt.value.RoleMapEntry entry = newGroupEntry(role, groupRef.getId(), false);
           entries.add(entry);
         }
       }

@@ -58,7 +58,6 @@ import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.security.changelog.RoleMapStringFormatterProvider;
 import com.torneno.security.user.service.KdbRdbmsIdBinder;
 import com.torneno.security.user.service.UserService;
-import com.torneno.suiteapi.content.ContentService;
 import com.torneno.tracing.SafeTracer;
 import com.torneno.tracing.TracingSpringConfig;
 
@@ -208,7 +207,7 @@ public class DocumentChatSpringConfig {
             documentChatRestClient,
             documentChatService,
             documentChatDataConverter,
-            () -> (ContentService) SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService),
+            () -> SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService),
             HttpClients.createDefault()
         );
     }
@@ -222,7 +221,7 @@ public class DocumentChatSpringConfig {
         return new DocumentChatDeleteDocumentsReaction(
             documentChatRestClient,
             documentChatService,
-            () -> (ContentService) SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService)
+            () -> SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService)
         );
     }
 
@@ -237,7 +236,7 @@ public class DocumentChatSpringConfig {
             documentChatRestClient,
             documentChatService,
             documentChatDataConverter,
-            () -> (ContentService) SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService),
+            () -> SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService),
             HttpClients.createDefault()
         );
     }
@@ -251,7 +250,7 @@ public class DocumentChatSpringConfig {
         return new DocumentChatDeleteKnowledgeSetReaction(
             documentChatRestClient,
             documentChatService,
-            () -> (ContentService) SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService)
+            () -> SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService)
         );
     }
     
@@ -261,7 +260,7 @@ public class DocumentChatSpringConfig {
             DocumentChatService documentChatService
     ) {
         return new DocumentChatCreateKnowledgeSetFolderReaction(
-            () -> (ContentService) SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService),
+            () -> SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService),
             documentChatService
         );
     }
@@ -271,7 +270,7 @@ public class DocumentChatSpringConfig {
             LegacyServiceProvider legacyServiceProvider
     ) {
         return new DocumentChatDeleteKnowledgeSetFolderReaction(
-                () -> (ContentService) SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService)
+                () -> SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService)
         );
     }
     
@@ -284,7 +283,7 @@ public class DocumentChatSpringConfig {
     	return new DocumentChatSetKnowledgeSetSecurityReaction(
     			documentChatService,
     			documentChatDataConverter,
-                () -> (ContentService) SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService)
+                () -> SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService)
     	);
     }
 
@@ -446,7 +445,7 @@ public class DocumentChatSpringConfig {
             kdbRdbmsIdBinder,
             scp,
             documentChatSecurityAuditLogger,
-            () -> (ContentService) SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService),
+            () -> SpringSecurityContextHelper.runAsAdmin((Callable<ExtendedContentService>) legacyServiceProvider::getExtendedContentService),
             documentChatSystemKnowledgeBaseUuidProvider
         );
     }

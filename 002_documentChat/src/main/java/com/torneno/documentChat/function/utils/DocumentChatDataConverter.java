@@ -174,9 +174,9 @@ public class DocumentChatDataConverter {
     public Map<String, Value> convertFeedbackToMap(DocumentChatFeedback documentChatFeedback) {
         Map<String, Value> DocumentChatFeedbackMap = new HashMap<>();
         DocumentChatFeedbackMap.put("id", Type.INTEGER.valueOf(documentChatFeedback.getId().intValue()));
-        DocumentChatFeedbackMap.put("knowledgeSetId", documentChatFeedback.getKnowledgeSetId() != null ? Type.INTEGER.valueOf(Integer.valueOf(documentChatFeedback.getKnowledgeSetId().intValue())) : Type.INTEGER.nullValue());
-        DocumentChatFeedbackMap.put("userMessageId", documentChatFeedback.getUserMessageId() != null ? Type.INTEGER.valueOf(Integer.valueOf(documentChatFeedback.getUserMessageId().intValue())) : Type.INTEGER.nullValue());
-        DocumentChatFeedbackMap.put("systemMessageId", documentChatFeedback.getSystemMessageId() != null ? Type.INTEGER.valueOf(Integer.valueOf(documentChatFeedback.getSystemMessageId().intValue())) : Type.INTEGER.nullValue());
+        DocumentChatFeedbackMap.put("knowledgeSetId", documentChatFeedback.getKnowledgeSetId() != null ? Type.INTEGER.valueOf(documentChatFeedback.getKnowledgeSetId().intValue()) : Type.INTEGER.nullValue());
+        DocumentChatFeedbackMap.put("userMessageId", documentChatFeedback.getUserMessageId() != null ? Type.INTEGER.valueOf(documentChatFeedback.getUserMessageId().intValue()) : Type.INTEGER.nullValue());
+        DocumentChatFeedbackMap.put("systemMessageId", documentChatFeedback.getSystemMessageId() != null ? Type.INTEGER.valueOf(documentChatFeedback.getSystemMessageId().intValue()) : Type.INTEGER.nullValue());
         DocumentChatFeedbackMap.put("rating", Type.INTEGER.valueOf(documentChatFeedback.getRating().intValue()));
         DocumentChatFeedbackMap.put("feedback", Type.STRING.valueOf(documentChatFeedback.getFeedback()));
         DocumentChatFeedbackMap.put("createdBy", Type.STRING.valueOf(userService.getUsernameFromId(documentChatFeedback.getCreatedBy())));
