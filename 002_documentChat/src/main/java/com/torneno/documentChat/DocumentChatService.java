@@ -55,7 +55,7 @@ public interface DocumentChatService extends DocumentChatSecurityService, Enterp
 
     DocumentChatConversation getConversation(Long conversationId);
 
-    List<DocumentChatConversation> getConversations(String kbUuid, Integer maxPageSize);
+    List<DocumentChatConversation> getConversations(String username, Integer numberOfDaysRecent);
 
     // Message operations
 

@@ -423,7 +423,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   }
 
 
-  private DocumentChatKnowledgeSet requireExistingProcess(Long id) throws ObjectNotFoundException {
+  private DocumentChatKnowledgeSet requireExistingKnowledgeSet(Long id) throws ObjectNotFoundException {
     DocumentChatKnowledgeSet documentChatKnowledgeSet = documentChatKnowledgeSetDao.get(id);
     if (documentChatKnowledgeSet == null) {
       throw new ObjectNotFoundException(id, ErrorCode.PERSISTED_NOT_FOUND);
@@ -435,7 +435,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @Transactional
   @Override
   public RoleMap getRoleMap(Long id) throws ObjectNotFoundException, InsufficientPrivilegesException {
-    DocumentChatKnowledgeSet documentChatKnowledgeSet = requireExistingProcess(id);
+    DocumentChatKnowledgeSet documentChatKnowledgeSet = requireExistingKnowledgeSet(id);
     if (doesUserHaveRolePrivilegesForKnowledgeSet(documentChatKnowledgeSet, Roles.DOCUMENT_CHAT_ADMINISTRATOR)) {
       RoleMap rdbmsRm = documentChatKnowledgeSet.getRoleMap();
       return kdbRdbmsIdBinder.bindRoleMapFromRdbmsToK(rdbmsRm);
@@ -449,7 +449,7 @@ public class DocumentChatServiceImpl implements DocumentChatService {
   @EnsureCurrentUserIsInPrimaryDataSourceAspect.RequiresCurrentUserInPrimaryDataSource
   public DocumentChatKnowledgeSet setRoleMap(Long id, RoleMap roleMap) throws ObjectNotFoundException, InsufficientPrivilegesException {
     RoleMap rdbmsRm = roleMap == null ? null : kdbRdbmsIdBinder.bindRoleMapFromKToRdbms(roleMap);
-    DocumentChatKnowledgeSet documentChatKnowledgeSet = requireExistingProcess(id);
+    DocumentChatKnowledgeSet documentChatKnowledgeSet = requireExistingKnowledgeSet(id);
     if (doesUserHaveRolePrivilegesForKnowledgeSet(documentChatKnowledgeSet, Roles.DOCUMENT_CHAT_ADMINISTRATOR)) {
       EntityRoleMapUpdateResult updateResult = documentChatKnowledgeSetDao.setRoleMap(documentChatKnowledgeSet, rdbmsRm);
       updateResult.setName(documentChatKnowledgeSet.getName());

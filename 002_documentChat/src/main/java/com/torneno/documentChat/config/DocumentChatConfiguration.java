@@ -45,8 +45,8 @@ public class DocumentChatConfiguration extends AbstractConfiguration {
         MAX_FEEDBACK_RETENTION("MAX_FEEDBACK_RETENTION_IN_DAYS");
 
         final String key;
-        ConfigKey(String type) {
-            this.key = type;
+        ConfigKey(String key) {
+            this.key = key;
         }
     }
 }

@@ -62,8 +62,8 @@ public class DocumentChatQueryFunction extends Function {
 
         List<String> filteredKnowledgeSets = Arrays.stream(knowledgeBaseUuids).filter(uuid -> {
             try {
-                DocumentChatKnowledgeSet document = documentChatService.getKnowledgeSetByUuid(uuid);
-                return document != null;
+                DocumentChatKnowledgeSet knowledgeSet = documentChatService.getKnowledgeSetByUuid(uuid);
+                return knowledgeSet != null;
             } catch (InsufficientPrivilegesException e) {
                 return false;
             }

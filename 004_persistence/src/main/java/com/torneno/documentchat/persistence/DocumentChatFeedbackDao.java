@@ -7,7 +7,7 @@ import java.util.List;
 public interface DocumentChatFeedbackDao extends GenericDao<DocumentChatFeedback, Long> {
     List<DocumentChatFeedback> getSiteFeedback();
 
-    List<DocumentChatFeedback> getFeedbackForKnowledgeSetIds(List<Long> kbId);
+    List<DocumentChatFeedback> getFeedbackForKnowledgeSetIds(List<Long> knowledgeSetIds);
 
     DocumentChatFeedback getFeedbackForSystemMessageId(Long messageId);
 

@@ -38,14 +38,14 @@ public class DocumentChatDataConverter {
      * @return Map of String,Value in ImmutableDictionary-friendly format
      */
     public Map<String, Value> convertKnowledgeSetToMap(DocumentChatKnowledgeSet documentChatKnowledgeSet) {
-        Map<String, Value> DocumentChatKnowledgeSetMap = new HashMap<>();
-        DocumentChatKnowledgeSetMap.put("id", Type.INTEGER.valueOf(documentChatKnowledgeSet.getId().intValue()));
-        DocumentChatKnowledgeSetMap.put("name", Type.STRING.valueOf(documentChatKnowledgeSet.getName()));
-        DocumentChatKnowledgeSetMap.put("description", Type.STRING.valueOf(documentChatKnowledgeSet.getDescription()));
-        DocumentChatKnowledgeSetMap.put("folderId", Type.STRING.valueOf(documentChatKnowledgeSet.getFolderId()));
-        DocumentChatKnowledgeSetMap.put("isPublished", Type.BOOLEAN.valueOf(documentChatKnowledgeSet.getStatusId().intValue()));
-        DocumentChatKnowledgeSetMap.put("knowledgeBaseUuid", Type.STRING.valueOf(documentChatKnowledgeSet.getKnowledgeBaseUuid()));
-        return DocumentChatKnowledgeSetMap;
+        Map<String, Value> documentChatKnowledgeSetMap = new HashMap<>();
+        documentChatKnowledgeSetMap.put("id", Type.INTEGER.valueOf(documentChatKnowledgeSet.getId().intValue()));
+        documentChatKnowledgeSetMap.put("name", Type.STRING.valueOf(documentChatKnowledgeSet.getName()));
+        documentChatKnowledgeSetMap.put("description", Type.STRING.valueOf(documentChatKnowledgeSet.getDescription()));
+        documentChatKnowledgeSetMap.put("folderId", Type.STRING.valueOf(documentChatKnowledgeSet.getFolderId()));
+        documentChatKnowledgeSetMap.put("isPublished", Type.BOOLEAN.valueOf(documentChatKnowledgeSet.getStatusId().intValue()));
+        documentChatKnowledgeSetMap.put("knowledgeBaseUuid", Type.STRING.valueOf(documentChatKnowledgeSet.getKnowledgeBaseUuid()));
+        return documentChatKnowledgeSetMap;
     }
 
 
@@ -67,12 +67,12 @@ public class DocumentChatDataConverter {
      * @return Map of String,Value in ImmutableDictionary-friendly format
      */
     public Map<String, Value> convertConversationToMap(DocumentChatConversation documentChatConversation) {
-        Map<String, Value> DocumentChatConversationMap = new HashMap<>();
-        DocumentChatConversationMap.put("id", Type.INTEGER.valueOf(documentChatConversation.getId().intValue()));
-        DocumentChatConversationMap.put("knowledgeSetId", Type.INTEGER.valueOf(documentChatConversation.getKnowledgeSetId().intValue()));
-        DocumentChatConversationMap.put("createdBy", Type.STRING.valueOf(userService.getUsernameFromId(documentChatConversation.getCreatedBy())));
-        DocumentChatConversationMap.put("createdOn",Type.TIMESTAMP.valueOf(Cast.toKTimestamp(documentChatConversation.getCreatedOn())));
-        return DocumentChatConversationMap;
+        Map<String, Value> documentChatConversationMap = new HashMap<>();
+        documentChatConversationMap.put("id", Type.INTEGER.valueOf(documentChatConversation.getId().intValue()));
+        documentChatConversationMap.put("knowledgeSetId", Type.INTEGER.valueOf(documentChatConversation.getKnowledgeSetId().intValue()));
+        documentChatConversationMap.put("createdBy", Type.STRING.valueOf(userService.getUsernameFromId(documentChatConversation.getCreatedBy())));
+        documentChatConversationMap.put("createdOn",Type.TIMESTAMP.valueOf(Cast.toKTimestamp(documentChatConversation.getCreatedOn())));
+        return documentChatConversationMap;
     }
 
     /**
@@ -93,13 +93,13 @@ public class DocumentChatDataConverter {
      * @return Map of String,Value in ImmutableDictionary-friendly format
      */
     public Map<String, Value> convertMessageToMap(DocumentChatMessage documentChatMessage) {
-        Map<String, Value> DocumentChatMessageMap = new HashMap<>();
-        DocumentChatMessageMap.put("id", Type.INTEGER.valueOf(documentChatMessage.getId().intValue()));
-        DocumentChatMessageMap.put("conversationId", Type.INTEGER.valueOf(documentChatMessage.getConversationId().intValue()));
-        DocumentChatMessageMap.put("messageText", Type.STRING.valueOf(documentChatMessage.getMessageText()));
-        DocumentChatMessageMap.put("roleId", Type.INTEGER.valueOf(documentChatMessage.getRoleId().intValue()));
-        DocumentChatMessageMap.put("createdOn", Type.TIMESTAMP.valueOf(Cast.toKTimestamp(documentChatMessage.getCreatedOn())));
-        return DocumentChatMessageMap;
+        Map<String, Value> documentChatMessageMap = new HashMap<>();
+        documentChatMessageMap.put("id", Type.INTEGER.valueOf(documentChatMessage.getId().intValue()));
+        documentChatMessageMap.put("conversationId", Type.INTEGER.valueOf(documentChatMessage.getConversationId().intValue()));
+        documentChatMessageMap.put("messageText", Type.STRING.valueOf(documentChatMessage.getMessageText()));
+        documentChatMessageMap.put("roleId", Type.INTEGER.valueOf(documentChatMessage.getRoleId().intValue()));
+        documentChatMessageMap.put("createdOn", Type.TIMESTAMP.valueOf(Cast.toKTimestamp(documentChatMessage.getCreatedOn())));
+        return documentChatMessageMap;
     }
 
     /**
@@ -120,12 +120,12 @@ public class DocumentChatDataConverter {
      * @return Map of String,Value in ImmutableDictionary-friendly format
      */
     public Map<String, Value> convertSourceToMap(DocumentChatSource documentChatSource) {
-        Map<String, Value> DocumentChatSourceMap = new HashMap<>();
-        DocumentChatSourceMap.put("id", Type.INTEGER.valueOf(documentChatSource.getId().intValue()));
-        DocumentChatSourceMap.put("messageId", Type.INTEGER.valueOf(documentChatSource.getMessageId().intValue()));
-        DocumentChatSourceMap.put("documentId", Type.INTEGER.valueOf(documentChatSource.getDocumentId().intValue()));
-        DocumentChatSourceMap.put("sourceText", Type.STRING.valueOf(documentChatSource.getSourceText()));
-        return DocumentChatSourceMap;
+        Map<String, Value> documentChatSourceMap = new HashMap<>();
+        documentChatSourceMap.put("id", Type.INTEGER.valueOf(documentChatSource.getId().intValue()));
+        documentChatSourceMap.put("messageId", Type.INTEGER.valueOf(documentChatSource.getMessageId().intValue()));
+        documentChatSourceMap.put("documentId", Type.INTEGER.valueOf(documentChatSource.getDocumentId().intValue()));
+        documentChatSourceMap.put("sourceText", Type.STRING.valueOf(documentChatSource.getSourceText()));
+        return documentChatSourceMap;
     }
 
     /**
@@ -145,14 +145,14 @@ public class DocumentChatDataConverter {
      * @return Map of String,Value in ImmutableDictionary-friendly format
      */
     public Map<String, Value> convertDocumentToMap(DocumentChatDocument documentChatDocument) {
-        Map<String, Value> DocumentChatDocumentMap = new HashMap<>();
-        DocumentChatDocumentMap.put("id", Type.INTEGER.valueOf(documentChatDocument.getId().intValue()));
-        DocumentChatDocumentMap.put("documentId", Type.INTEGER.valueOf(documentChatDocument.getDocumentId().intValue()));
-        DocumentChatDocumentMap.put("documentUuid", Type.STRING.valueOf(documentChatDocument.getDocumentUuid()));
-        DocumentChatDocumentMap.put("knowledgeSetId", Type.INTEGER.valueOf(documentChatDocument.getKnowledgeSetId().intValue()));
-        DocumentChatDocumentMap.put("uploadedBy", Type.STRING.valueOf(userService.getUsernameFromId(documentChatDocument.getUploadedBy())));
-        DocumentChatDocumentMap.put("uploadedOn", Type.TIMESTAMP.valueOf(Cast.toKTimestamp(documentChatDocument.getUploadedOn())));
-        return DocumentChatDocumentMap;
+        Map<String, Value> documentChatDocumentMap = new HashMap<>();
+        documentChatDocumentMap.put("id", Type.INTEGER.valueOf(documentChatDocument.getId().intValue()));
+        documentChatDocumentMap.put("documentId", Type.INTEGER.valueOf(documentChatDocument.getDocumentId().intValue()));
+        documentChatDocumentMap.put("documentUuid", Type.STRING.valueOf(documentChatDocument.getDocumentUuid()));
+        documentChatDocumentMap.put("knowledgeSetId", Type.INTEGER.valueOf(documentChatDocument.getKnowledgeSetId().intValue()));
+        documentChatDocumentMap.put("uploadedBy", Type.STRING.valueOf(userService.getUsernameFromId(documentChatDocument.getUploadedBy())));
+        documentChatDocumentMap.put("uploadedOn", Type.TIMESTAMP.valueOf(Cast.toKTimestamp(documentChatDocument.getUploadedOn())));
+        return documentChatDocumentMap;
     }
 
     /**
@@ -172,16 +172,16 @@ public class DocumentChatDataConverter {
      * @return Map of String,Value in ImmutableDictionary-friendly format
      */
     public Map<String, Value> convertFeedbackToMap(DocumentChatFeedback documentChatFeedback) {
-        Map<String, Value> DocumentChatFeedbackMap = new HashMap<>();
-        DocumentChatFeedbackMap.put("id", Type.INTEGER.valueOf(documentChatFeedback.getId().intValue()));
-        DocumentChatFeedbackMap.put("knowledgeSetId", documentChatFeedback.getKnowledgeSetId() != null ? Type.INTEGER.valueOf(documentChatFeedback.getKnowledgeSetId().intValue()) : Type.INTEGER.nullValue());
-        DocumentChatFeedbackMap.put("userMessageId", documentChatFeedback.getUserMessageId() != null ? Type.INTEGER.valueOf(documentChatFeedback.getUserMessageId().intValue()) : Type.INTEGER.nullValue());
-        DocumentChatFeedbackMap.put("systemMessageId", documentChatFeedback.getSystemMessageId() != null ? Type.INTEGER.valueOf(documentChatFeedback.getSystemMessageId().intValue()) : Type.INTEGER.nullValue());
-        DocumentChatFeedbackMap.put("rating", Type.INTEGER.valueOf(documentChatFeedback.getRating().intValue()));
-        DocumentChatFeedbackMap.put("feedback", Type.STRING.valueOf(documentChatFeedback.getFeedback()));
-        DocumentChatFeedbackMap.put("createdBy", Type.STRING.valueOf(userService.getUsernameFromId(documentChatFeedback.getCreatedBy())));
-        DocumentChatFeedbackMap.put("createdOn", Type.TIMESTAMP.valueOf(Cast.toKTimestamp(documentChatFeedback.getCreatedOn())));
-        return DocumentChatFeedbackMap;
+        Map<String, Value> documentChatFeedbackMap = new HashMap<>();
+        documentChatFeedbackMap.put("id", Type.INTEGER.valueOf(documentChatFeedback.getId().intValue()));
+        documentChatFeedbackMap.put("knowledgeSetId", documentChatFeedback.getKnowledgeSetId() != null ? Type.INTEGER.valueOf(documentChatFeedback.getKnowledgeSetId().intValue()) : Type.INTEGER.nullValue());
+        documentChatFeedbackMap.put("userMessageId", documentChatFeedback.getUserMessageId() != null ? Type.INTEGER.valueOf(documentChatFeedback.getUserMessageId().intValue()) : Type.INTEGER.nullValue());
+        documentChatFeedbackMap.put("systemMessageId", documentChatFeedback.getSystemMessageId() != null ? Type.INTEGER.valueOf(documentChatFeedback.getSystemMessageId().intValue()) : Type.INTEGER.nullValue());
+        documentChatFeedbackMap.put("rating", Type.INTEGER.valueOf(documentChatFeedback.getRating().intValue()));
+        documentChatFeedbackMap.put("feedback", Type.STRING.valueOf(documentChatFeedback.getFeedback()));
+        documentChatFeedbackMap.put("createdBy", Type.STRING.valueOf(userService.getUsernameFromId(documentChatFeedback.getCreatedBy())));
+        documentChatFeedbackMap.put("createdOn", Type.TIMESTAMP.valueOf(Cast.toKTimestamp(documentChatFeedback.getCreatedOn())));
+        return documentChatFeedbackMap;
     }
 
     /**
