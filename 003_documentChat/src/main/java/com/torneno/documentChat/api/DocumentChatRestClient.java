@@ -17,7 +17,6 @@ import com.torneno.documentChat.models.documentChat.QueryRequest;
 import com.torneno.documentChat.models.documentChat.QuerySuccessResponse;
 import com.torneno.generativeai.api.GenerativeAiClient;
 import com.torneno.generativeai.models.ResponseWrapper;
-import com.torneno.object.remote.aiskill.AiSkill;
 import com.torneno.object.remote.aiskill.AiSkillConfiguration;
 import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.tracing.CloseableSpan;
@@ -73,7 +72,6 @@ public class DocumentChatRestClient {
         this.aiAuditor = aiAuditor;
 
         this.headers = new HashMap<>();
-        final AiSkill aiSkill = generativeAiClient.getRemoteRegistry().getRemoteService("aiSkill");
         headers.put(ENTERPRISE_COPILOT_REGION_PROPERTY, aiSkillConfiguration.getEnterpriseCopilotRegion());
     }
 

@@ -2,7 +2,6 @@
 package com.torneno.generativeai.api;
 
 import com.torneno.generativeai.models.ResponseWrapper;
-import com.torneno.object.remote.aiskill.AiSkill;
 
 import com.google.gson.Gson;
 
@@ -29,7 +28,6 @@ public class GenerativeAiClient implements AutoCloseable {
 
     private final CloseableHttpClient httpClient = HttpClients.createDefault();
     private final Gson gson = new Gson();
-    private final RemoteRegistry remoteRegistry = new RemoteRegistry();
 
     public ResponseWrapper executePostRequest(Object body, Map<String, String> headers, String path, String user)
             throws IOException, URISyntaxException {
@@ -55,10 +53,6 @@ public class GenerativeAiClient implements AutoCloseable {
     public ResponseWrapper executeDeleteRequest(Object body, Map<String, String> headers, String path, String user)
             throws IOException, URISyntaxException {
         return execute(withBody(new HttpDeleteWithBody(), body), headers, path, 0);
-    }
-
-    public RemoteRegistry getRemoteRegistry() {
-        return remoteRegistry;
     }
 
     @Override
@@ -91,18 +85,6 @@ public class GenerativeAiClient implements AutoCloseable {
         @Override
         public String getMethod() {
             return "DELETE";
-        }
-    }
-
-    /** The remote services reachable through the AI service. */
-    public static class RemoteRegistry {
-        private final AiSkill aiSkill = new AiSkill();
-
-        public AiSkill getRemoteService(String name) {
-            if (!"aiSkill".equals(name)) {
-                throw new IllegalArgumentException("Unknown remote service: " + name);
-            }
-            return aiSkill;
         }
     }
 }
