@@ -14,13 +14,17 @@ import com.torneno.common.config.LegacyServiceProvider;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.generativeai.server.AiServiceStandIn;
 import com.torneno.security.acl.RoleMap;
 import com.torneno.security.acl.Roles;
 import com.torneno.security.authz.SystemRole;
 import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;
+import com.torneno.suiteapi.knowledge.Document;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -140,6 +144,10 @@ class DocumentChatKnowledgeSetJobsTest {
         ImmutableDictionary statuses = map(host.call("documentChatGetDocumentStatus", uuidOf(written),
                 Type.LIST_OF_STRING.valueOf(new String[] {doomed.get("documentUuid").toString()})));
         assertEquals("Failed", statuses.get(doomed.get("documentUuid").toString()).toString());
+        // deleted again: the service no longer holds it and its content is gone, so it is reported by its id
+        assertArrayEquals(new String[] {String.valueOf(doomed.get("documentId").longValue())}, (String[]) host.react(
+                "document_chat_delete_documents_reaction", knowledgeSet(written).get("id"), uuidOf(written),
+                Type.LIST_OF_INTEGER.valueOf(new Integer[] {doomed.get("id").intValue()})).getValue());
     }
 
     @Test
@@ -220,5 +228,34 @@ class DocumentChatKnowledgeSetJobsTest {
         host.as("administrator");
         assertEquals("DOCUMENT_UPLOAD", denied.get("error").toString());
         assertFalse(denied.containsKey("documents"));
+
+        // the service goes down after handing out the upload URL: the upload fails and the document's stream is closed
+        AiServiceStandIn unreachable = AiServiceStandIn.start(0);
+        System.setProperty("generativeAi.baseUrl", unreachable.getBaseUrl());
+        try {
+            ImmutableDictionary elsewhere = knowledgeSet(host.writeKnowledgeSet("Unreachable"));
+            boolean[] closed = {false};
+            Document unsent = new Document() {
+                @Override
+                public InputStream getInputStream() {
+                    unreachable.stop();
+                    return new ByteArrayInputStream(new byte[0]) {
+                        @Override
+                        public void close() {
+                            closed[0] = true;
+                        }
+                    };
+                }
+            };
+            unsent.setName("unsent.txt");
+            unsent.setParent(Long.parseLong(elsewhere.get("folderId").toString()));
+            long unsentId = content.create(unsent, ContentConstants.UNIQUE_NONE);
+            ImmutableDictionary failed = map(host.react("document_chat_upload_documents_reaction", elsewhere.get("knowledgeBaseUuid"),
+                    elsewhere.get("id"), Type.LIST_OF_MAP.valueOf(new ImmutableDictionary[] {host.documentData(unsentId)})));
+            assertArrayEquals(new String[] {"unsent.txt"}, (String[]) failed.get("errorDocumentNames").getValue());
+            assertTrue(closed[0]);
+        } finally {
+            System.setProperty("generativeAi.baseUrl", host.aiService.getBaseUrl());
+        }
     }
 }

@@ -93,6 +93,7 @@ public class DocumentChatDeleteDocumentsReaction implements ReactionFunction {
                                 String.format(
                                         "Unable to delete document with id %s from content",
                                         documentChatDocument.getDocumentId()));
+                        erroredDocuments.add(String.valueOf(documentChatDocument.getDocumentId()));
                     }
                 } else {
                     try {
@@ -103,6 +104,7 @@ public class DocumentChatDeleteDocumentsReaction implements ReactionFunction {
                                 String.format(
                                         "Unable to read document with id %s from content",
                                         documentChatDocument.getDocumentId()));
+                        erroredDocuments.add(String.valueOf(documentChatDocument.getDocumentId()));
                     }
                 }
             });

@@ -25,6 +25,7 @@ import com.torneno.suiteapi.content.exceptions.InvalidContentException;
 import com.torneno.suiteapi.knowledge.Document;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,12 +109,13 @@ public class DocumentChatUploadDocumentsReaction implements ReactionFunction {
                         .getHeaders().entrySet()) {
                         request.setHeader(header.getKey(), header.getValue());
                     }
-                    request.setEntity(
-                        new InputStreamEntity(document.getInputStream(), document.getSize().intValue()));
+                    try (InputStream inputStream = document.getInputStream()) {
+                        request.setEntity(new InputStreamEntity(inputStream, document.getSize().intValue()));
 
-                    try (CloseableHttpResponse response = httpClient.execute(request)) {
-                        if (200 != response.getStatusLine().getStatusCode()) {
-                            throw new IOException();
+                        try (CloseableHttpResponse response = httpClient.execute(request)) {
+                            if (200 != response.getStatusLine().getStatusCode()) {
+                                throw new IOException();
+                            }
                         }
                     }
 

@@ -27,6 +27,7 @@ import com.torneno.suiteapi.content.exceptions.InvalidContentException;
 import com.torneno.suiteapi.knowledge.Document;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,11 +127,13 @@ public class DocumentChatWriteKnowledgeSetReaction implements ReactionFunction {
                                         .getHeaders().entrySet()) {
                                     request.setHeader(header.getKey(), header.getValue());
                                 }
-                                request.setEntity(
-                                        new InputStreamEntity(document.getInputStream(), document.getSize().intValue()));
-                                try (CloseableHttpResponse uploadResponse = httpClient.execute(request)) {
-                                    if (200 != uploadResponse.getStatusLine().getStatusCode()) {
-                                        throw new IOException();
+                                try (InputStream inputStream = document.getInputStream()) {
+                                    request.setEntity(
+                                            new InputStreamEntity(inputStream, document.getSize().intValue()));
+                                    try (CloseableHttpResponse uploadResponse = httpClient.execute(request)) {
+                                        if (200 != uploadResponse.getStatusLine().getStatusCode()) {
+                                            throw new IOException();
+                                        }
                                     }
                                 }
 
