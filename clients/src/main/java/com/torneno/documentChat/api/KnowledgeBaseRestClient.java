@@ -185,7 +185,7 @@ public class KnowledgeBaseRestClient {
 		try (final CloseableSpan span = tracer.createCloseableSpan("KnowledgeBaseRestClient#retrieve")) {
 			Instant startTime = Instant.now();
 			final ResponseWrapper responseWrapper = generativeAiClient.executePostRequest(retrieveRequest, headers,
-					String.format(RETRIEVE_PATH, datasourceId, maxResults, minimumScore, returnText), "system");
+					String.format(Locale.ROOT, RETRIEVE_PATH, datasourceId, maxResults, minimumScore, returnText), "system");
 			if (responseWrapper.hasError()) {
 				return getKnowledgeBaseFeatureErrorResponse(responseWrapper, locale);
 			}

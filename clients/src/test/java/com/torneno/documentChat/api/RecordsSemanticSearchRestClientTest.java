@@ -30,6 +30,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,7 +84,15 @@ class RecordsSemanticSearchRestClientTest extends AiServiceStandInTestBase {
         PresignedUrl url = ((PresignedUrlSuccessResponse) client.getPresignedUrls(List.of(document))).getPresignedUrls().get(0);
         Path manual = Files.writeString(folder.resolve("manual.txt"), "The hydraulic crane lifts twelve tonnes.");
         assertTrue(client.uploadDocumentToPresignedUrl(url, manual.toString(), urls.getHeaders(), "hash-2", 8L));
-        RetrieveSuccessResponse retrieved = (RetrieveSuccessResponse) client.retrieve("hydraulic crane", List.of(), 5, 0.4, true);
+        // a default locale writing decimals with a comma still sends the minimum score as 0.4
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        RetrieveSuccessResponse retrieved;
+        try {
+            retrieved = (RetrieveSuccessResponse) client.retrieve("hydraulic crane", List.of(), 5, 0.4, true);
+        } finally {
+            Locale.setDefault(locale);
+        }
         String location = retrieved.getRetrievalResults().get(0).getLocation();
         RecordsSemanticSearchDocumentS3ObjectMetadata parsed = (RecordsSemanticSearchDocumentS3ObjectMetadata)
                 RecordsSemanticSearchRestClient.parseMetadataFromS3Path(location);

@@ -322,7 +322,7 @@ public class AiServiceStandIn implements AutoCloseable {
                 return error(400, "ValidationException: failed to create query: Field '" + key + ".keyword' not found.");
             }
         }
-        double minimumScore = Double.parseDouble(params.getOrDefault("minimumScore", "0").replace(',', '.'));
+        double minimumScore = Double.parseDouble(params.getOrDefault("minimumScore", "0"));
         List<Passage> found = rank(base, key -> filters.stream().allMatch(f -> matches(metadata(base, key), f)), string(body, "query"))
                 .stream().filter(r -> r.score() >= minimumScore)
                 .limit(Integer.parseInt(params.getOrDefault("maxResults", "10"))).toList();
